@@ -130,7 +130,7 @@ class DeviceInfo {
     static String getRouterIp() {
         String IP = "";
         try {
-            String address = "http://city.ip138.com/ip2city.asp";
+            String address = LogCollector.ROUTER_IP_URL;
             URL url = new URL(address);
             HttpURLConnection connection = (HttpURLConnection) url
                     .openConnection();

@@ -34,6 +34,9 @@ public class LogCollector {
 	/**当前默认的渠道*/
 	static String CHANNEL = "channel";
 
+	/**查询路由器IP的页面地址，IP位于页面中的"["与"]"之间*/
+	static String ROUTER_IP_URL = "http://city.ip138.com/ip2city.asp";
+
 	/**
 	 * <p>是否处理日志</p>
 	 * <pre class="prettyprint">
@@ -873,14 +876,11 @@ public class LogCollector {
 					return result;
 				}
 
-				// This expects the four fields written by loadViewAccessEvent. If load was never
-				// called for this view, the split gives only two elements and splited[2] throws
-				// ArrayIndexOutOfBoundsException.
+				// Only the view name (index 0) is kept, so this works whether or not
+				// loadViewAccessEvent was called for this view.
 				String[] splited = event.appAccessData.split("\\|");
 				//加载完成的时间
 				splited[1] = "";
-				//首屏加载时长
-				String s = splited[2];
 				StringBuilder sb = new StringBuilder(splited[0]);
 				// The result is "view||endTime||userId". The start time and the load time are both
 				// left empty.
