@@ -14,10 +14,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 /**
  * Inits LogCollector as an app does, against TestServer, and puts every static flag back after
- * each test. The timer interval is long so that no earlier test's timer sends during a later one.
+ * each test; the router IP lookup page is TestServer too. The timer interval is long so that no earlier test's timer sends during a later one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CollectorTestBase {
@@ -31,6 +32,8 @@ public abstract class CollectorTestBase {
     public void initCollector() throws IOException {
         app = RuntimeEnvironment.getApplication();
         collector = LogCollector.sharedInstance().init(app, TestServer.url(), 3600);
+        // No test may reach the outside lookup page.
+        LogCollector.ROUTER_IP_URL = TestServer.url();
     }
 
     @After
@@ -55,6 +58,12 @@ public abstract class CollectorTestBase {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** "type|seid|android|appName|udid|", the head of every event record. */

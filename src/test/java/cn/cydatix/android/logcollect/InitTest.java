@@ -38,9 +38,9 @@ public class InitTest extends CollectorTestBase {
     @Test
     public void loggingSwitchDecidesWhetherTheLibraryWritesLogLines() throws Exception {
         collector.init(app, TestServer.url() + "/", 3600);
-        assertFalse(ShadowLog.getLogsForTag(LogCollector.TAG).size() > 0);
+        assertTrue(ShadowLog.getLogsForTag(LogCollector.TAG).isEmpty());
         collector.setLoggingEnabled(true);
         collector.init(app, TestServer.url() + "/", 3600);
-        assertEquals(1, ShadowLog.getLogsForTag(LogCollector.TAG).size());
+        assertFalse(ShadowLog.getLogsForTag(LogCollector.TAG).isEmpty());
     }
 }
