@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.ArrayList;
-
 public class DeliveryTest extends CollectorTestBase {
 
     private LocalStore store;
@@ -25,7 +23,7 @@ public class DeliveryTest extends CollectorTestBase {
 
     private static int posts(String body) {
         synchronized (TestServer.bodies) {
-            return (int) new ArrayList<String>(TestServer.bodies).stream().filter(body::equals).count();
+            return (int) TestServer.bodies.stream().filter(body::equals).count();
         }
     }
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
@@ -48,12 +49,9 @@ final class TestServer {
     /** Waits up to 10 s for a body that contains every one of texts, and returns it. */
     static String await(String... texts) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            synchronized (bodies) {
-                for (String body : bodies) {
-                    if (holdsAll(body, texts)) {
-                        return body;
-                    }
-                }
+            String body = find(texts);
+            if (body != null) {
+                return body;
             }
             Thread.sleep(100);
         }
@@ -61,22 +59,18 @@ final class TestServer {
     }
 
     static boolean received(String text) {
+        return find(text) != null;
+    }
+
+    /** The first body that contains every one of texts, or null. */
+    private static String find(String... texts) {
         synchronized (bodies) {
             for (String body : bodies) {
-                if (body.contains(text)) {
-                    return true;
+                if (Arrays.stream(texts).allMatch(body::contains)) {
+                    return body;
                 }
             }
         }
-        return false;
-    }
-
-    private static boolean holdsAll(String body, String[] texts) {
-        for (String text : texts) {
-            if (!body.contains(text)) {
-                return false;
-            }
-        }
-        return true;
+        return null;
     }
 }
