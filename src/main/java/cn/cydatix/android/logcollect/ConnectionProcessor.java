@@ -11,8 +11,8 @@ import java.net.URLConnection;
 import org.json.JSONArray;
 
 /**
- * Drains the LocalStore one record per POST, always taking element 0. A record is removed only
- * after an HTTP 200, so anything unsent stays for a later run.
+ * Drains the LocalStore one record per POST, always taking element 0. A record is removed after
+ * an HTTP 200, or after a 4xx reply that rejects it; anything else unsent stays for a later run.
  */
 class ConnectionProcessor implements Runnable {
     /**
@@ -47,6 +47,7 @@ class ConnectionProcessor implements Runnable {
         final URL url = new URL(serverURL);
         final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT_IN_MILLISECONDS);
+        conn.setReadTimeout(CONNECT_TIMEOUT_IN_MILLISECONDS);
 
         // Every double quote is stripped, so a one-element array ["a|b"] is sent as [a|b].
         // Content-Length below must be taken from these same bytes, not from the string's
@@ -108,7 +109,7 @@ class ConnectionProcessor implements Runnable {
 
             final String eventData = storedEvents[0];
             Log.i(TAG, "eventData是：" + eventData);
-            final String toSendData = buildToSendData(eventData);
+            final String toSendData = buildToSendData(eventData).replace(LocalStore.ESCAPED_DELIMITER, "&");
 
             final JSONArray jsonArray = new JSONArray();
             jsonArray.put(toSendData);
@@ -178,15 +179,16 @@ class ConnectionProcessor implements Runnable {
                     store.removeConnection(storedEvents[0]);
                     retryTimes = 0;//重试次数置零
                 } else {
-                    // A 4xx reply retries the same record at once in this run, subject to the
-                    // backoff above. Any other failure ends the run and leaves the record for the
-                    // next tick.
+                    // A 4xx reply means the server rejects the record: it is dropped and the run
+                    // goes on with the next one, subject to the backoff above. Any other failure
+                    // ends the run and leaves the record for the next tick.
                     if (responseCode >= 400 && responseCode < 500) {
                         if (LogCollector.sharedInstance().isLoggingEnabled()) {
                             Log.d("LogCollector", "fail " + responseCode + " ->" + eventData);
                         }
+                        store.removeConnection(storedEvents[0]);
                         retryTimes++;
-                        continue; // 客户端错误，继续重试
+                        continue; // 客户端错误，丢弃该条，继续下一条
                     }
                     return; // give up & try later
                 }

@@ -84,7 +84,7 @@ class ConnectionQueue {
         final String dataToSend = DeviceInfo.buildAppOpenEvent(context, isOpenDefault);
         // The record is stored before any send decision, so it survives when sending is skipped
         // for now.
-        store.addConnection(dataToSend);
+        store.addConnection(dataToSend.replace("&", LocalStore.ESCAPED_DELIMITER));
 
         // 实时发送策略则尝试发送数据
         if(LogCollector.sharedInstance().isRealTimeSend()) {
@@ -122,7 +122,7 @@ class ConnectionQueue {
         checkInternalState();
 
         final String dataToSend = DeviceInfo.buildAppCloseEvent(context);
-        store.addConnection(dataToSend);
+        store.addConnection(dataToSend.replace("&", LocalStore.ESCAPED_DELIMITER));
 
         // 实时发送策略则尝试发送数据
         if(LogCollector.sharedInstance().isRealTimeSend()) {
@@ -151,7 +151,7 @@ class ConnectionQueue {
         checkInternalState();
 
         final String dataToSend = DeviceInfo.buildAppCloseEvent(context);
-        store.addConnection(dataToSend);
+        store.addConnection(dataToSend.replace("&", LocalStore.ESCAPED_DELIMITER));
     }
 
     /**
@@ -161,7 +161,7 @@ class ConnectionQueue {
         checkInternalState();
 
         final String data = DeviceInfo.buildAppBusinessEvent(context, title, content);
-        store.addConnection(data);
+        store.addConnection(data.replace("&", LocalStore.ESCAPED_DELIMITER));
 
         if(LogCollector.sharedInstance().isRealTimeSend()) {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
@@ -194,7 +194,7 @@ class ConnectionQueue {
             Log.i("崩溃调试", "收集到的崩溃信息是：" + data);
         }
 
-        store.addConnection(data);
+        store.addConnection(data.replace("&", LocalStore.ESCAPED_DELIMITER));
     }
 
     void recordEvents(final String events) {

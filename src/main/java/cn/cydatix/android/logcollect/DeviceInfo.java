@@ -129,15 +129,17 @@ class DeviceInfo {
      */
     static String getRouterIp() {
         String IP = "";
+        HttpURLConnection connection = null;
         try {
             String address = LogCollector.ROUTER_IP_URL;
             URL url = new URL(address);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setRequestMethod("GET");
-            // Connect timeout is 60 seconds. This blocks the calling thread, so the method must
-            // not run on the main thread.
+            // Connect and read timeouts are 60 seconds each. This blocks the calling thread, so the
+            // method must not run on the main thread.
             connection.setConnectTimeout(1000 * 60);
+            connection.setReadTimeout(1000 * 60);
             if (connection.getResponseCode() == 200) {
                 InputStream in = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(
@@ -161,6 +163,10 @@ class DeviceInfo {
             }
         } catch (Exception e) {
             Log.e("提示", "获取IP地址时出现异常，异常信息是：" + e.toString());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return IP;
     }
@@ -284,8 +290,9 @@ class DeviceInfo {
     }
 
     /**
-     * Wi-Fi is switched on so the address file is readable, then reset. It is left on only if the
-     * earlier state was exactly WIFI_STATE_ENABLED, so an ENABLING state ends up off.
+     * Wi-Fi is switched on so the address file is readable, then reset, also when the read fails.
+     * It is left on only if the earlier state was exactly WIFI_STATE_ENABLED, so an ENABLING state
+     * ends up off.
      */
     private static String getAddressMacByFile(WifiManager wifiMan)
             throws Exception {
@@ -294,13 +301,15 @@ class DeviceInfo {
         int wifiState = wifiMan.getWifiState();
 
         wifiMan.setWifiEnabled(true);
-        File fl = new File(fileAddressMac);
-        FileInputStream fin = new FileInputStream(fl);
-        ret = crunchifyGetStringFromStream(fin);
-        fin.close();
-
-        boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifiState;
-        wifiMan.setWifiEnabled(enabled);
+        try {
+            File fl = new File(fileAddressMac);
+            FileInputStream fin = new FileInputStream(fl);
+            ret = crunchifyGetStringFromStream(fin);
+            fin.close();
+        } finally {
+            boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifiState;
+            wifiMan.setWifiEnabled(enabled);
+        }
         return ret;
     }
 
@@ -423,8 +432,8 @@ class DeviceInfo {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            appName = context.getResources().getString(labelRes);
+            // loadLabel also covers a literal label, whose labelRes is 0.
+            appName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

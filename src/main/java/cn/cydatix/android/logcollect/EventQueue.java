@@ -17,8 +17,8 @@ class EventQueue {
 
 	/**
 	 * Draining read: events are removed from the store before formatting, so the returned string
-	 * is their only remaining copy. Records are joined with "&", e.g. "a&b". An empty store gives
-	 * "".
+	 * is their only remaining copy. Records are joined with "&", e.g. "a&b", and an "&" inside a
+	 * record is written as LocalStore.ESCAPED_DELIMITER. An empty store gives "".
 	 */
 	public String events() {
 		List<Event> events = localStore.eventsList();
@@ -26,7 +26,7 @@ class EventQueue {
 		StringBuilder sb = new StringBuilder();
 		Iterator<Event> iter = events.iterator();
 		while (iter.hasNext()) {
-			String eventStr = iter.next().toFormatedData();
+			String eventStr = iter.next().toFormatedData().replace("&", LocalStore.ESCAPED_DELIMITER);
 			sb.append(eventStr).append("&");
 		}
 		String s = "";

@@ -21,6 +21,7 @@ class LocalStore {
 	private static final String CONNECTIONS_PREFERENCE = "CONNECTIONS";
 	private static final String EVENTS_PREFERENCE = "EVENTS";
 	private static final String DELIMITER = "&";					//event  separator
+	static final String ESCAPED_DELIMITER = "\\u0026";			//an "&" inside an entry
 	
 	private final SharedPreferences preferences;					//local store
 
@@ -33,7 +34,8 @@ class LocalStore {
 			throw new IllegalArgumentException("must provide valid context");
 		}
 		// Both lists live in one private preferences file. Each is a single Base64 string of
-		// entries joined by "&", so no entry can itself contain "&".
+		// entries joined by "&", so an "&" inside an entry is kept as ESCAPED_DELIMITER: JSON reads
+		// it back in events, and ConnectionProcessor puts it back before sending a connection.
 		preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 	/**
@@ -186,7 +188,7 @@ class LocalStore {
 	static String joinEvents(final Collection<Event> collection, String delimiter){
 		final List<String> strings = new ArrayList<String>();
 		for(Event e : collection) {
-			strings.add(e.toJSON().toString());
+			strings.add(e.toJSON().toString().replace(delimiter, ESCAPED_DELIMITER));
 		}
 		return join(strings, delimiter);
 	}

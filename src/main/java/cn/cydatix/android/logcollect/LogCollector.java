@@ -218,7 +218,7 @@ public class LogCollector {
 		appOpenTime = formatTime.format(new Date());
 
 		// Only the first init builds the store, the device id and the event queue. Later calls
-		// with the same URL only refresh the context and the timer.
+		// with the same URL only refresh the context and replace the timer.
 		if (eventQueue == null) {
 			LocalStore localStore = new LocalStore(context);
 			DeviceId deviceIdInstance = new DeviceId(localStore);
@@ -235,6 +235,10 @@ public class LogCollector {
 		connectionQueue.setContext(context);
 
 		this.timeInterval = timeInterval;
+		// A repeat init replaces the earlier timer.
+		if (timerService != null) {
+			timerService.shutdown();
+		}
 		// 每隔timeInterval秒执行一次onTimer
 		timerService = Executors.newSingleThreadScheduledExecutor();
 		// The first tick comes timeInterval seconds after init, and each later one comes
@@ -825,7 +829,8 @@ public class LogCollector {
 					// 12:00:01.000 gives 1000 ms, not 200 ms.
 					loadTime = now - start;
 				}
-				// The data becomes "view|start|loadTime|userId".
+				// The data becomes "view|start||loadTime|userId": the empty field is the end time,
+				// which endViewAccessEvent fills in its own record "view||endTime||userId".
 				appAccessData = appAccessData + "|" + loadTime + "|" + LogCollector.sharedInstance().getCrashReportUserId();
 				event.appAccessData = appAccessData;
 				// The event is put back so that endViewAccessEvent can still find it after the

@@ -36,11 +36,13 @@ public class DeliveryTest extends CollectorTestBase {
     }
 
     @Test
-    public void a4xxReplyIsRetriedInTheSameRun() throws Exception {
+    public void a4xxReplyDropsTheRejectedRecordAndTheRunGoesOn() throws Exception {
         TestServer.replies.add(404);
-        store.addConnection("cp|retried");
+        store.addConnection("cp|rejected");
+        store.addConnection("cp|next");
         new ConnectionProcessor(TestServer.url(), store).run();
-        assertEquals(2, posts("[cp|retried]"));
+        assertEquals(1, posts("[cp|rejected]"));
+        assertEquals(1, posts("[cp|next]"));
         assertEquals(0, store.connections().length);
     }
 

@@ -1,6 +1,7 @@
 package cn.cydatix.android.logcollect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -35,6 +36,24 @@ public class DeviceInfoTest extends CollectorTestBase {
         setNetwork(ConnectivityManager.TYPE_WIFI, 0);
         assertEquals("wifi", collector.getNetworkType());
         assertEquals(StringUtil.WIFI_IP_SETTING, collector.getUserLocInfo());
+    }
+
+    @Test
+    public void aLiteralLabelIsTheAppName() {
+        PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.labelRes = 0;
+        info.applicationInfo.nonLocalizedLabel = "Literal Label";
+        assertEquals("Literal Label", collector.getAppName());
+    }
+
+    @Test
+    public void macLookupPutsWifiBackOffWhenTheAddressFileCannotBeRead() {
+        // This machine has no wlan0, so the lookup falls through to the address file and fails.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        Shadows.shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
+        collector.getMacAddress();
+        assertFalse(wifi.isWifiEnabled());
     }
 
     @Test

@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.openudid.OpenUDID_manager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+
 public class InitTest extends CollectorTestBase {
 
     @Test
@@ -33,6 +36,15 @@ public class InitTest extends CollectorTestBase {
             fail();
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void aRepeatInitStopsTheEarlierTimer() throws Exception {
+        Field timerService = LogCollector.class.getDeclaredField("timerService");
+        timerService.setAccessible(true);
+        ExecutorService earlier = (ExecutorService) timerService.get(collector);
+        collector.init(app, TestServer.url(), 3600);
+        assertTrue(earlier.isShutdown());
     }
 
     @Test

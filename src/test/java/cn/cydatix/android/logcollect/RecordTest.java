@@ -70,6 +70,14 @@ public class RecordTest extends CollectorTestBase {
     }
 
     @Test
+    public void ampersandsInEventAndBusinessDataArriveWhole() throws Exception {
+        collector.recordEvent(EventType.APPEVENT, new EventClickProperty("amp-1", "a=1&b=2", "t", "l"));
+        assertTrue(record("amp-1").contains("|amp-1|a=1&b=2|t|l|"));
+        collector.recordBusinessEvent("amp", "amp-2 x=1&y=2");
+        assertTrue(record("amp-2").endsWith("|amp-2 x=1&y=2"));
+    }
+
+    @Test
     public void crashIsStoredForTheNextSendAndTheEarlierHandlerStillRuns() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         final Throwable[] seen = new Throwable[1];
