@@ -384,13 +384,13 @@ class DeviceInfo {
                             type = StringUtil.NETWORK_TYPE_CDMA;
                             break;
                         case TelephonyManager.NETWORK_TYPE_LTE:
-                            type = StringUtil.NETWOrK_TYPE_LTE;
+                            type = StringUtil.NETWORK_TYPE_LTE;
                             break;
                         case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                             type = StringUtil.NETWORK_TYPE_TD_SCDMA;
                             break;
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
-                            type = StringUtil.NETWORK_TYPE_UNKNOWM;
+                            type = StringUtil.NETWORK_TYPE_UNKNOWN;
                             break;
                     }
                     break;

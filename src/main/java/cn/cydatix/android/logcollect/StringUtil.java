@@ -16,9 +16,9 @@ class StringUtil {
 	static final String NETWORK_TYPE_GPRS = "gprs";
 	static final String NETWORK_TYPE_EDGE = "edge";
 	static final String NETWORK_TYPE_CDMA = "cdma";
-	static final String NETWOrK_TYPE_LTE = "lte";
+	static final String NETWORK_TYPE_LTE = "lte";
 	static final String NETWORK_TYPE_TD_SCDMA = "td_scdma";
-	static final String NETWORK_TYPE_UNKNOWM = "unknown";
+	static final String NETWORK_TYPE_UNKNOWN = "unknown";
 
 	/**
 	 * Wi-Fi下appopen记录中ip字段的占位符，发送时由ConnectionProcessor替换为路由器IP。
