@@ -162,7 +162,7 @@ class ConnectionProcessor implements Runnable {
                     responseCode = httpConn.getResponseCode();
                     // Only exactly 200 counts as success; 201, 204 and the like are treated as
                     // failures.
-                    if (responseCode == 200) success = true; else success = false;
+                    success = responseCode == HttpURLConnection.HTTP_OK;
                     if (!success && LogCollector.sharedInstance().isLoggingEnabled()) {
                         Log.w("LogCollector", "HTTP error response code was " + responseCode + " from submitting event data: " + eventData);
                     }

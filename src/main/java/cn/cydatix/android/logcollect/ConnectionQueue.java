@@ -91,9 +91,8 @@ class ConnectionQueue {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
                 Log.i(TAG, "实时发送策略，将会话开始事件数据发送至服务器");
             }
-            // This checks the literal "wifi" against DeviceInfo's network type. When the check
-            // blocks sending, the record simply waits in the store.
-            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals("wifi")) {
+            // When the Wi-Fi-only check blocks sending, the record simply waits in the store.
+            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals(StringUtil.NETWORK_TYPE_WIFI)) {
                 if (LogCollector.sharedInstance().isLoggingEnabled()) {
                     Log.i(TAG, "实时策略，设置为只wifi发送数据，当前连接不是Wi-Fi，不发送数据");
                 }
@@ -129,7 +128,7 @@ class ConnectionQueue {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
                 Log.i(TAG, "实时发送策略，将会话结束事件数据发送至服务器");
             }
-            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals("wifi")) {
+            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals(StringUtil.NETWORK_TYPE_WIFI)) {
                 if (LogCollector.sharedInstance().isLoggingEnabled()) {
                     Log.i(TAG, "实时策略，设置为只wifi发送数据，当前连接不是Wi-Fi，不发送数据");
                 }
@@ -167,7 +166,7 @@ class ConnectionQueue {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
                 Log.i(TAG, "实时发送策略，将业务日志数据发送至服务器");
             }
-            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals("wifi")) {
+            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals(StringUtil.NETWORK_TYPE_WIFI)) {
                 if (LogCollector.sharedInstance().isLoggingEnabled()) {
                     Log.i(TAG, "实时策略，设置为只wifi发送数据，当前连接不是Wi-Fi，不发送数据");
                 }
@@ -207,7 +206,7 @@ class ConnectionQueue {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
                 Log.i(TAG, "实时发送策略，将事件数据发送至服务器");
             }
-            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals("wifi")) {
+            if (LogCollector.sharedInstance().isWiFiOnlySend() && !DeviceInfo.getNetworkType(context).equals(StringUtil.NETWORK_TYPE_WIFI)) {
                 if (LogCollector.sharedInstance().isLoggingEnabled()) {
                     Log.i(TAG, "实时策略，设置为只wifi发送数据，当前连接不是Wi-Fi，不发送数据");
                 }

@@ -140,7 +140,7 @@ class DeviceInfo {
             // method must not run on the main thread.
             connection.setConnectTimeout(1000 * 60);
             connection.setReadTimeout(1000 * 60);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(in, "utf-8"));
@@ -408,11 +408,11 @@ class DeviceInfo {
     }
 
     /**
-     * "1.0" survives only when the package lookup fails. A missing versionName is returned as
-     * null.
+     * LogCollector.DEFAULT_APP_VERSION ("1.0") survives only when the package lookup fails. A
+     * missing versionName is returned as null.
      */
     public static String getAppVersion(Context context) {
-        String result = "1.0";
+        String result = LogCollector.DEFAULT_APP_VERSION;
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packInfo = pm.getPackageInfo(context.getPackageName(),

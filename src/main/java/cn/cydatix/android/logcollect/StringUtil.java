@@ -11,7 +11,6 @@ import java.security.NoSuchAlgorithmException;
  */
 class StringUtil {
 
-	/** ConnectionQueue compares the network type with the literal "wifi". */
 	static final String NETWORK_TYPE_WIFI = "wifi";
 	static final String NETWORK_TYPE_GPRS = "gprs";
 	static final String NETWORK_TYPE_EDGE = "edge";
