@@ -114,12 +114,12 @@ class DeviceInfo {
         } catch (Exception e) {
         }
         if (udid == null || udid.length() == 0) {
-            udid = getDeviceUdid();
+            udid = getOpenUDID();
         }
         return udid;
     }
 
-    private static String getDeviceUdid() {
+    private static String getOpenUDID() {
         return OpenUDIDAdapter.getOpenUDID();
     }
 
@@ -128,7 +128,7 @@ class DeviceInfo {
      * response or any exception is logged and yields "".
      */
     static String getRouterIp() {
-        String IP = "";
+        String ip = "";
         HttpURLConnection connection = null;
         try {
             String address = LogCollector.ROUTER_IP_URL;
@@ -145,9 +145,9 @@ class DeviceInfo {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(in, "utf-8"));
                 StringBuilder response = new StringBuilder();
-                String tmpString = "";
-                while ((tmpString = reader.readLine()) != null) {
-                    response.append(tmpString + "\n");
+                String line = "";
+                while ((line = reader.readLine()) != null) {
+                    response.append(line + "\n");
                 }
                 in.close();
                 Log.i("调试", "收到的信息是：" + response);
@@ -155,9 +155,9 @@ class DeviceInfo {
                 int start = response.indexOf("[");
                 int end = response.indexOf("]", start + 1);
 
-                IP = response.substring(start + 1, end);
+                ip = response.substring(start + 1, end);
 
-                return IP;
+                return ip;
             } else {
                 Log.e("提示", "网络连接异常，无法获取IP地址！");
             }
@@ -168,7 +168,7 @@ class DeviceInfo {
                 connection.disconnect();
             }
         }
-        return IP;
+        return ip;
     }
 
     /**
@@ -270,16 +270,16 @@ class DeviceInfo {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    macAddress.append(String.format("%02X:", b));
                 }
 
                 // Drops the colon left after the last byte.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
-                return res1.toString();
+                return macAddress.toString();
             }
         } catch (Exception e) {
             if (LogCollector.sharedInstance().isLoggingEnabled()) {
